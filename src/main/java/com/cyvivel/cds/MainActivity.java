@@ -1,0 +1,5 @@
+package com.cyvivel.cds;
+
+import com.getcapacitor.BridgeActivity;
+
+public class MainActivity extends BridgeActivity {}
