@@ -1,5 +1,4 @@
-# Unpacks the AARs that Maven copied to target/aar: their classes go to target/classes,
-# their res with Capacitor's and the app's to aapt, which makes the R classes and target/app.apk.
+# Unpacks the AARs in target/aar; aapt makes the R classes and target/app.apk.
 set -e
 cd target
 cap=../node_modules/@capacitor/android/capacitor/src/main
@@ -12,7 +11,7 @@ for aar in aar/*.aar; do
   unzip -qo $dir/classes.jar -d classes
   pkgs+=:$(grep -o 'package="[^"]*"' $dir/AndroidManifest.xml | cut -d'"' -f2)
   if [ -f $dir/res/values/values.xml ]; then
-    # aapt 10 knows neither <id> tags nor android:lStar
+    # aapt 10 lacks <id> and android:lStar
     sed -i 's/<id name=/<item type="id" name=/; s/name="android:lStar"/format="float" name="android_lStar"/' $dir/res/values/values.xml
   fi
   [ -d $dir/res ] && res+=(-S $dir/res)

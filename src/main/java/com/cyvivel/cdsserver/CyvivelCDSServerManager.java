@@ -20,8 +20,9 @@ import org.json.JSONException;
 public class CyvivelCDSServerManager {
     static CyvivelCDSServerManager instance;
     private ExecutorService executorService = Executors.newCachedThreadPool();
-    private boolean serverEnd = false;
-    PrintWriter output;
+    private volatile boolean serverEnd = false;
+    private volatile ServerSocket server;
+    volatile PrintWriter output;
 
     public static CyvivelCDSServerManager getInstance() {
         if (instance == null) {
@@ -31,19 +32,27 @@ public class CyvivelCDSServerManager {
     }
 
     public void startServer(PluginCall call) {
+        if (executorService.isShutdown()) {
+            executorService = Executors.newCachedThreadPool();
+            serverEnd = false;
+        }
         executorService.submit(() -> {
             call.setKeepAlive(true);
             try (ServerSocket serverSocket = new ServerSocket()) {
                 serverSocket.setReuseAddress(true);
                 serverSocket.bind(new InetSocketAddress(9002));
+                server = serverSocket;
 
-                while (!serverEnd) {
+                while (!serverEnd && !serverSocket.isClosed()) {
                     try {
                         Socket clientSocket = serverSocket.accept();
                         BufferedReader input = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
                         output = new PrintWriter(clientSocket.getOutputStream(), true);
 
                         String message = input.readLine();
+                        if (message == null) {
+                            continue;
+                        }
                         call.resolve(new JSObject(message));
                         Log.i("CLIENT DATA", message);
                     } catch (IOException | JSONException e) {
@@ -67,11 +76,20 @@ public class CyvivelCDSServerManager {
             output.println(data.toString());
             output.flush();
             call.resolve();
+        } else {
+            call.reject("No client connected");
         }
     }
 
     public void stopServer() {
         serverEnd = true;
         executorService.shutdown();
+        try {
+            if (server != null) {
+                server.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }

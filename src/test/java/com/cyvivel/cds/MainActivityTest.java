@@ -13,6 +13,7 @@ import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
+import com.cyvivel.cdsserver.CyvivelCDSServerManager;
 import com.getcapacitor.MessageHandler;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -63,18 +64,23 @@ public class MainActivityTest {
         call("1", "startServer", "{}");
         send("{\"client\":1}");
         assertTrue(result("\"client\":1").contains("\"success\":true"));
-        send("{\"client\":2}");
-        result("\"client\":2");
+        new Socket("127.0.0.1", 9002).close();
         send("not json");
         assertTrue(result("SERVER_ERROR").contains("\"errorMessage\""));
-        Socket last = send("{\"client\":3}");
-        result("\"client\":3");
+        Socket last = send("{\"client\":2}");
+        result("\"client\":2");
         call("2", "startServer", "{}");
         assertTrue(result("\"callbackId\":\"2\"").contains("\"message\":\"ERROR\""));
 
         call("3", "sendResponse", "{\"answer\":42}");
         assertEquals("{\"answer\":42}", new BufferedReader(new InputStreamReader(last.getInputStream())).readLine());
         assertTrue(result("\"callbackId\":\"3\"").contains("\"success\":true"));
+
+        CyvivelCDSServerManager.getInstance().stopServer();
+        result("SERVER_ERROR");
+        call("4", "startServer", "{}");
+        send("{\"client\":3}");
+        assertTrue(result("\"client\":3").contains("\"callbackId\":\"4\""));
     }
 
     private void call(String callbackId, String method, String options) {
