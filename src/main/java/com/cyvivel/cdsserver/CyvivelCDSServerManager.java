@@ -71,7 +71,7 @@ public class CyvivelCDSServerManager {
         });
     }
 
-    public void senResponse(JSObject data, PluginCall call) {
+    public void sendResponse(JSObject data, PluginCall call) {
         if (output != null) {
             output.println(data.toString());
             output.flush();

@@ -29,7 +29,7 @@ public class CyvivelCdsServerPlugin extends Plugin {
     @PluginMethod
     public void sendResponse(PluginCall call) {
         JSObject data = call.getData();
-        CyvivelCDSServerManager.getInstance().senResponse(data, call);
+        CyvivelCDSServerManager.getInstance().sendResponse(data, call);
     }
 
     @PluginMethod
